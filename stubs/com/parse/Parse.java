@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class Parse {
-    private static final String TAG = "Parse";
+    static final String TAG = "Parse";
     /** Background requests run one after another, in the order they were made. */
     private static final ExecutorService requests = Executors.newSingleThreadExecutor();
 

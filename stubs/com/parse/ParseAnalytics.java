@@ -23,7 +23,7 @@ public class ParseAnalytics {
             try {
                 event.putOpt("push_hash", new JSONObject(push).optString("push_hash", null));
             } catch (JSONException e) {
-                Log.w("Parse", "push payload is not JSON: " + push, e);
+                Log.w(Parse.TAG, "push payload is not JSON: " + push, e);
             }
         }
         Parse.postInBackground("events/AppOpened", event);

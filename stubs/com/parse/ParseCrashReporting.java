@@ -22,7 +22,7 @@ public class ParseCrashReporting {
                             "installationId", ParseInstallation.getCurrentInstallation().getInstallationId()))
                             .get(5, TimeUnit.SECONDS);
                 } catch (Exception e) {
-                    Log.e("Parse", "crash report not saved", e);
+                    Log.e(Parse.TAG, "crash report not saved", e);
                 }
                 if (previous != null) {
                     previous.uncaughtException(thread, crash);

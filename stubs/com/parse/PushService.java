@@ -44,7 +44,7 @@ public class PushService extends Service {
                 showNotification(push, startId);
             }
         } catch (JSONException e) {
-            Log.e("Parse", "push payload is not JSON", e);
+            Log.e(Parse.TAG, "push payload is not JSON", e);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
