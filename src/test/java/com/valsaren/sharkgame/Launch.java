@@ -3,6 +3,7 @@ package com.valsaren.sharkgame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -36,7 +37,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        Device app = (Device) RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = start(launcher);
         WebView webView = activity.findViewById(100);
